@@ -643,6 +643,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			this.cacheMap.setPriorityAndStatus(fromUri, priority, status);
 	}
 
+	public final void setExternalListener(final AudioCacheStatusListener externalListener) {
+		this.externalListener = externalListener;
+	}
+
 	public final void setItemLocked(final String fromUri, final boolean locked) {
 		if (this.cacheMap != null)
 			this.cacheMap.setLocked(fromUri, locked);
@@ -976,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			this.loadFile(filename);
 		}
 		else if (action.equals("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.action.SET_ITEM")) {
-
+			this.setItemStatus(intent.getStringExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI"), CacheItemStatus.valueOf(intent.getStringExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.STATUS")));
 		}
 
 		else if (action.equals("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.action.DOWNLOAD")) {

@@ -453,6 +453,7 @@ public class Audioplayer_1588049162_990c9fc42a_PlaylistManager extends IntentSer
 
                         // Broadcast error
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         // Get the resources
                         Resources resources = getResources();

@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Span count in grid layout
      */
-    protected int spanCount = 0;
+    protected int spanCount;
 
     /**
      * Construct the column grid layout.
