@@ -34,12 +34,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+/** The registry of cache files is static: each test names its own files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String PACKAGE = "com.daldavan.lagunostalgia.vannyvabiola.";
@@ -55,9 +59,9 @@ public class AudioCacheServiceTest {
         }
     };
     private ServiceController<AudioCacheService> controller;
-    // the registry of cache files is static: each test names its own files
     private AudioCacheService service;
     private HttpServer server;
+    private final CountDownLatch rest = new CountDownLatch(1);
 
     @Before
     public void bind() {
@@ -80,6 +84,7 @@ public class AudioCacheServiceTest {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (server != null) {
+            rest.countDown();
             server.stop(0);
         }
     }
@@ -95,7 +100,7 @@ public class AudioCacheServiceTest {
 
     /** Runs the service that was started next, as the host does, and returns its intent. */
     private Intent runStarted() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent = shadowOf(app).getNextStartedService();
         Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
         ((AudioCacheWorker) Robolectric.buildIntentService(type, intent).create().get()).onHandleIntent(intent);
         idle();
@@ -252,7 +257,10 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("ERROR", "FILE").size());
     }
 
-    /** Serves AUDIO as audio/mpeg at /song1.mp3 and /song2.mp3, a page at /page.mp3 and nothing else, on this machine. */
+    /**
+     * Serves AUDIO as audio/mpeg at /song1.mp3 and /song2.mp3, and at /slow.mp3 the rest of it after the
+     * latch rest; a page at /page.mp3 and nothing else, on this machine.
+     */
     private String serve() throws Exception {
         for (int i = 0; i < AUDIO.length; i++) {
             AUDIO[i] = (byte) i;
@@ -260,11 +268,22 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            boolean song = path.startsWith("/song");
+            boolean song = path.startsWith("/song") || path.equals("/slow.mp3");
             byte[] body = song ? AUDIO : "<html></html>".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", song ? "audio/mpeg" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(song || path.equals("/page.mp3") ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
+            if (path.equals("/slow.mp3")) {
+                exchange.getResponseBody().write(body, 0, 100);
+                exchange.getResponseBody().flush();
+                try {
+                    rest.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.getResponseBody().write(body, 100, body.length - 100);
+            } else {
+                exchange.getResponseBody().write(body);
+            }
             exchange.close();
         });
         server.start();
@@ -343,5 +362,27 @@ public class AudioCacheServiceTest {
         assertEquals(List.of(recorded.path), received("DOWNLOADED", "TO_PATH"));
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertFalse(service.hasItem(uri));
+    }
+
+    @Test
+    public void downloaderDestroyedWhileDownloadingCancels() throws Exception {
+        String uri = serve() + "slow.mp3";
+        download(uri, null);
+        Intent intent = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(intent));
+        worker.start();
+        File partial = new File(service.getItemPath(uri));
+        for (int i = 0; i < 500 && partial.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(partial.length() > 0);
+        downloader.onDestroy();
+        rest.countDown();
+        worker.join(10000);
+        idle();
+        assertEquals(CacheItemStatus.CANCELLED, service.getItem(uri).status);
+        assertFalse(partial.exists());
+        assertTrue(received("DOWNLOADED", "FROM_URI").isEmpty());
     }
 }
