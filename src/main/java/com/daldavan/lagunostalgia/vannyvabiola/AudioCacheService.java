@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private String savingFilename;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private AudioCacheSaverReceiver saverReceiver=null;
 
 	private String loadingFilename;
@@ -224,7 +225,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// ends in any way, a load queued in pendingFilename is started.
 				if (filename != null && filename.equals(savingFilename)) {
 
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made while the save ran may be missing from the file, so they count
+					// as unsaved.
+					lastSaveTime = savingStartTime;
 					localBroadcastManager.sendBroadcast(new Intent()
 							.setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.SAVED")
 							.addCategory("android.intent.category.DEFAULT")
@@ -292,6 +295,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 						AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 						AudioCacheService.this.broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// The loader has registered the map, so switchCache finds it later.
 						loadingFilename = "";
 					}
 				}
@@ -377,8 +383,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void startForegroundNotification(final Notification notification){
 		// Raised on every call that gets past the pending check, before the cache and network
-		// checks. onDownloadFinished lowers it, and the foreground notification is only removed
-		// once it reaches zero.
+		// checks. onDownloadFinished lowers it, at once for a call that starts no download, and the
+		// foreground notification is only removed once it reaches zero.
 		this.activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -451,6 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				registerCache(filename, cacheMap);
 				intent.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename);
 				savingFilename = filename;
+				savingStartTime = System.currentTimeMillis();
 				android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -553,6 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if(new File(existingPath).exists()){
 					this.cacheMap.setStatus(fromUri, CacheItemStatus.READY);
 					this.broadcastAlreadyInCache(fromUri, existingPath);
+					this.onDownloadFinished();
 					return true;
 				}
 			}
@@ -586,6 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 		}
 		// Returns false when there is no map, the URI is empty, or there is no network.
+		this.onDownloadFinished();
 		return false;
 	}
 
@@ -732,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if(this.activeDownloads <= 0){
 			this.activeDownloads=0;
 			// This is the only point that saves, after the last download ends. It saves only when
-			// a status change or load came after the last completed save.
+			// a status change or load came after the last completed save began.
 			saveIfChanged();
 			stopForeground(true);
 		}
@@ -968,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 			final boolean onlyIfChanged = intent.getBooleanExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save is skipped when no status change or load came
-			// after the last completed save.
+			// after the last completed save began.
 			if(!onlyIfChanged || hasChangedSinceSave()) {
 				this.saveFile(filename);
 			}
@@ -1038,6 +1047,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			this.cacheMap.statusListener = null;
 			this.cacheMap.deleteCallback = null;
 
+		}
+		if (caches != null) {
+			for (final AudioCacheMap map : caches.values()) {
+				if (map.statusListener == listener) {
+					map.statusListener = null;
+					map.deleteCallback = null;
+				}
+			}
 		}
 		this.cacheMap = null;
 

@@ -505,7 +505,7 @@ public class Audioplayer_1588049162_990c9fc42a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify listeners
                         Intent intentPlaylistExpanded = new Intent();
@@ -518,8 +518,7 @@ public class Audioplayer_1588049162_990c9fc42a_PlaylistManager extends IntentSer
                         // Add extras
                         intentPlaylistExpanded.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                         // currentPlaylist is replaced before this broadcast, so receivers see the
-                        // expanded playlist. The audio service was notified earlier with the
-                        // loaded playlist, before the swap.
+                        // expanded playlist, which the audio service was handed earlier.
                         broadcastManager.sendBroadcast(intentPlaylistExpanded);
 
                         if (saveAfterExpanding) {

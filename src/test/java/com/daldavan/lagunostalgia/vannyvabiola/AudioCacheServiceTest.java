@@ -222,6 +222,14 @@ public class AudioCacheServiceTest {
         runStarted();
         assertEquals(2, received("LOADED", "FILENAME").size());
         assertEquals(CacheItemStatus.DOWNLOADED, service.getItem("u1").status);
+
+        // a load of a file that is not the current one ends too, so the file can be loaded again
+        service.switchCache("a2", false);
+        runStarted();
+        start("LOAD_CACHE", "FILENAME", "a");
+        runStarted();
+        start("LOAD_CACHE", "FILENAME", "a");
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -322,10 +330,14 @@ public class AudioCacheServiceTest {
         assertEquals(AudioCacheSaver.class.getName(), runStarted().getComponent().getClassName());
         assertEquals(List.of("d"), received("SAVED", "FILENAME"));
 
+        // a download that starts nothing ends at once: the notification goes and the change is saved
         download(first, null);
         idle();
         assertEquals(List.of(first), received("ALREADY_IN_CACHE", "FROM_URI"));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), runStarted().getComponent().getClassName());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,17 @@ public class ColumnGridLayoutManagerTest {
     public void landscapePicksTheCountNearestTheUprightColumnWidth() {
         // upright width 320 / 3 = 106; 470 wide: 3 columns 156, 4 columns 117, 5 columns 94
         assertEquals(4, show().getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land-mdpi")
+    public void reattachingKeepsTheCountForTheSameWidth() {
+        ColumnGridLayoutManager layoutManager = show();
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        Activity activity = (Activity) recyclerView.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, layoutManager.getSpanCount());
     }
 }

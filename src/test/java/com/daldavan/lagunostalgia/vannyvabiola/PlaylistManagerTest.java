@@ -144,6 +144,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1588049162_990c9fc42a_PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning mix", expanded.title);
         assertArrayEquals(titles, expanded.titles);
+        assertSame(expanded, AudioService.playlist);
 
         Audioplayer_1588049162_990c9fc42a_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.FRESH, run(load("expanded.json", 0)));
