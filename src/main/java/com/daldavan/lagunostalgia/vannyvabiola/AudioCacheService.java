@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.daldavan.lagunostalgia.vannyvabiola.AudioCacheListener.AudioCacheStatusListener;
 import com.daldavan.lagunostalgia.vannyvabiola.AudioCacheMap.DeleteCallback;
@@ -44,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private FileDownloaderReceiver downloaderReceiver=null;
 	private AudioCacheUpdaterReceiver updaterReceiver=null;
 
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 	private Set<String> pendingUrls;
 	private long lastChangeTime;
@@ -85,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 				AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent()
 						.setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.STATUS_CHANGE")
-						.addCategory("android.intent.category.DEFAULT")
+						.addCategory(Intent.CATEGORY_DEFAULT)
 						.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.STATUS", newStatus.name())
 						.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", fromUri));
 				if (AudioCacheService.this.externalListener != null) {
@@ -170,11 +173,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					final String displayName = toPath!=null ? stripDirectory(toPath) : "";
 					// The shared builder keeps this progress state. Later notifications built from
 					// it show the last progress until it is set again.
-					final Notification setProgress = AudioCacheService.this.getNotificationBuilder()
+					final Notification notification = AudioCacheService.this.getNotificationBuilder()
 							.setContentText(displayName)
 							.setProgress((int) max, (int) progress, false)
 							.build();
-					AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, setProgress);
+					AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 
 			}
@@ -230,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					lastSaveTime = savingStartTime;
 					localBroadcastManager.sendBroadcast(new Intent()
 							.setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.SAVED")
-							.addCategory("android.intent.category.DEFAULT")
+							.addCategory(Intent.CATEGORY_DEFAULT)
 							.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename)
 					);
 					savingFilename = "";
@@ -403,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		intent.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.AUDIO_CACHE_FILENAME", filename);
 		intent.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.KEY", key);
 		intent.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.PATH", path);
-		android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
+		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 
 	public static void registerCache(final String filename, final AudioCacheMap cache) {
@@ -458,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				intent.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename);
 				savingFilename = filename;
 				savingStartTime = System.currentTimeMillis();
-				android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -500,16 +503,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 			final AudioCacheMap mapToMerge = getCache(filename);
 			if (mapToMerge != null) {
-
-				if (mapToMerge != null) {
-					mapToMerge.deleteCallback = deleteCallback;
-					mapToMerge.statusListener = listener;
-					if (mapToMerge != cacheMap && cacheMap != null) {
-						// The loaded map takes in the current entries and becomes the current map.
-						mapToMerge.mergeFrom(cacheMap);
-					}
-					cacheMap = mapToMerge;
+				mapToMerge.deleteCallback = deleteCallback;
+				mapToMerge.statusListener = listener;
+				if (mapToMerge != cacheMap && cacheMap != null) {
+					// The loaded map takes in the current entries and becomes the current map.
+					mapToMerge.mergeFrom(cacheMap);
 				}
+				cacheMap = mapToMerge;
 				// The merged result is stored under the current file name, not the merged one.
 				registerCache(this.currentFilename, cacheMap);
 				// remove old file
@@ -518,13 +518,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (file.exists()) {
 					// Deletion runs asynchronously and its result is ignored. The not-found mark
 					// below is set whether or not the file is removed.
-					FileDeleteTask fdt = new FileDeleteTask(new FileDeleteCallback() {
+					new FileDeleteTask(new FileDeleteCallback() {
 
 						public final void onResult(boolean success) {
 							// the result of deleting the merged file is ignored
 						}
-					});
-					fdt.execute(oldFilePath);
+					}).execute(oldFilePath);
 				}
 				// mark old file as not found
 				markNotFound(AudioCacheService.this, filename);
@@ -681,8 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								}
 							}
 						};
-						FileDeleteTask fdt = new FileDeleteTask(callback);
-						fdt.execute(path);
+						new FileDeleteTask(callback).execute(path);
 					} else {
 						// If the file is already gone, the item is unlocked and reset at once,
 						// with no DELETED broadcast.
@@ -708,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private void addPending(final String fromUri) {
 		if (pendingUrls == null) {
-			this.pendingUrls = new android.support.v4.util.ArraySet<String>();
+			this.pendingUrls = new ArraySet<String>();
 		}
 		this.pendingUrls.add(fromUri);
 	}
@@ -725,7 +723,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged(){
 		if(hasChangedSinceSave()){
-			long now = System.currentTimeMillis();
 			saveCache(currentFilename, cacheMap);
 		}
 	}
@@ -767,37 +764,32 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 
 	final void broadcastLoaded(String filename) {
-		Intent new_name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT")
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename);
-		this.localBroadcastManager.sendBroadcast(new_name);
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename));
 	}
 
-	final void broadcastDownloaded(String fromUri, String toUri) {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.DOWNLOADED")
-				.addCategory("android.intent.category.DEFAULT").putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toUri);
-		this.localBroadcastManager.sendBroadcast(name);
+	final void broadcastDownloaded(String fromUri, String toPath) {
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.DOWNLOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toPath));
 	}
 
-	final void broadcastDeleted(String fromUri, String toUri) {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.DELETED")
-				.addCategory("android.intent.category.DEFAULT").putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toUri);
-		this.localBroadcastManager.sendBroadcast(name);
+	final void broadcastDeleted(String fromUri, String toPath) {
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.DELETED")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toPath));
 	}
 
-	final void broadcastDownloading(String fromUri, String toUri) {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.DOWNLOADING")
-				.addCategory("android.intent.category.DEFAULT").putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toUri);
-		this.localBroadcastManager.sendBroadcast(name);
+	final void broadcastDownloading(String fromUri, String toPath) {
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.DOWNLOADING")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toPath));
 	}
 
-	private void broadcastAlreadyInCache(String fromUri, String toUri) {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ALREADY_IN_CACHE")
-				.addCategory("android.intent.category.DEFAULT").putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toUri);
-		this.localBroadcastManager.sendBroadcast(name);
+	private void broadcastAlreadyInCache(String fromUri, String toPath) {
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ALREADY_IN_CACHE")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FROM_URI", fromUri)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.TO_PATH", toPath));
 	}
 
 	/**
@@ -822,34 +814,30 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	final void broadcastCancelled(String filename) {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT")
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename);
-		this.localBroadcastManager.sendBroadcast(name);
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILENAME", filename));
 	}
 
 	/**
 	 * Sends an empty FILE extra, so receivers get neither a file nor a message.
 	 */
 	final void broadcastError() {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT")
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", "");
-		this.localBroadcastManager.sendBroadcast(name);
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", ""));
 	}
 
 	// the message is sent in the FILE extra
 	final void broadcastErrorMessage(String errorMessage) {
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT")
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", errorMessage);
-		this.localBroadcastManager.sendBroadcast(name);
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", errorMessage));
 	}
 	/**
 	 * Unlike the one-argument form, this puts the URI in FILE and the text in ERROR_MESSAGE.
 	 */
 	final void broadcastErrorMessage(final String fromUri, final String errorMessage){
-		Intent name = new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT")
+		this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.ERROR_MESSAGE", errorMessage)
-				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", fromUri);
-		this.localBroadcastManager.sendBroadcast(name);
+				.putExtra("com.daldavan.lagunostalgia.vannyvabiola.extra.FILE", fromUri));
 	}
 
 	final void loadFile(final String filename) {
@@ -885,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		super.onCreate();
 
-		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -919,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.FileDownloader.broadcast.PROGRESS");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.FileDownloader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
 				this.localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -930,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			IntentFilter intentFilter = new IntentFilter("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheSaver.broadcast.SAVED");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheSaver.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				this.localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -943,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheLoader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				this.localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -955,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			IntentFilter intentFilter = new IntentFilter("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheUpdater.broadcast.SAVED");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheUpdater.broadcast.CANCELLED");
 			intentFilter.addAction("com.daldavan.lagunostalgia.vannyvabiola.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(this.updaterReceiver != null){
 				this.localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
