@@ -149,7 +149,6 @@ public class Audioplayer_1588049162_990c9fc42a_PlaylistManager extends IntentSer
         // Load the serialized playlist file
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
-            PlaylistStatus newStatus;
             // The time is taken before load() runs, so the time spent reading the file does not
             // add to the playlist's age.
             try {
@@ -183,12 +182,10 @@ public class Audioplayer_1588049162_990c9fc42a_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // to report NOT_FOUND instead of ERROR_LOADING.
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -253,9 +250,6 @@ public class Audioplayer_1588049162_990c9fc42a_PlaylistManager extends IntentSer
 
             // Create the playlist file
             loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) {
-                return;
-            }
             // Save the playlist
             try {
                 loader.save(this, filename);
