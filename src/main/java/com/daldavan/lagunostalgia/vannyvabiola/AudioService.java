@@ -1,8 +1,8 @@
 package com.daldavan.lagunostalgia.vannyvabiola;
 
 /**
- * The audio service's side of the playlist jobs: it keeps the playlist that the playlist service hands
- * it. Stand-in: the player that would play it is not part of this code.
+ * The audio service's side of the playlist service: it keeps the playlist that the playlist service
+ * hands it. Stand-in: the player that would play it is not part of this code.
  */
 public final class AudioService {
 
